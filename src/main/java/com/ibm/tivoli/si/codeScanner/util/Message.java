@@ -1,0 +1,10 @@
+package com.ibm.tivoli.si.codeScanner.util;
+
+/**
+ * A message id and its parameters, to be translated on the page.
+ */
+public interface Message {
+	String getMessageId();
+
+	String[] getParameters();
+}

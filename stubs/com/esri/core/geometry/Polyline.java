@@ -1,0 +1,6 @@
+// Stand-in for the ArcGIS Runtime for Android 10.2 class of this name, which no registry serves: written from this project's callers.
+package com.esri.core.geometry;
+
+public class Polyline extends MultiPath {
+    private static final long serialVersionUID = 1L;
+}
