@@ -160,7 +160,7 @@ public class AppDriver {
     }
 
     /** The plug-in results and URLs sent to the page since the last call, one a line. */
-    private List<String> drain() {
+    public List<String> drain() {
         List<String> out = new ArrayList<>();
         String packed;
         while ((packed = appView.bridge.getMessageQueue().popAndEncode(false)) != null) {

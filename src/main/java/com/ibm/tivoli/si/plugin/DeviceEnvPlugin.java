@@ -1,6 +1,7 @@
 package com.ibm.tivoli.si.plugin;
 
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -65,9 +66,25 @@ public class DeviceEnvPlugin extends CordovaPlugin
 	}
 
     private String getScreenDensity() {
-        // The same fixed value is returned on every call; the device is not queried.
         String result = "mdpi"; // Default value
-
+        switch (this.cordova.getActivity().getResources().getDisplayMetrics().densityDpi)
+        {
+        case DisplayMetrics.DENSITY_LOW:
+            result = "ldpi";
+            break;
+        case DisplayMetrics.DENSITY_HIGH:
+            result = "hdpi";
+            break;
+        case DisplayMetrics.DENSITY_XHIGH:
+            result = "xhdpi";
+            break;
+        case DisplayMetrics.DENSITY_XXHIGH:
+            result = "xxhdpi";
+            break;
+        case DisplayMetrics.DENSITY_XXXHIGH:
+            result = "xxxhdpi";
+            break;
+        }
         return result;
     }
 

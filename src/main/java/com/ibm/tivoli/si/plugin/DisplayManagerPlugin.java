@@ -62,7 +62,7 @@ public class DisplayManagerPlugin extends CordovaPlugin{
 			}
 			else if(RESTORE_SLEEP_CONFIG.equals(action)){
 				this.restoreSleepConfig();
-				callbackContext.error("restoreSleepConfig");
+				callbackContext.success("restoreSleepConfig");
 				return true;
 			}
 			else{

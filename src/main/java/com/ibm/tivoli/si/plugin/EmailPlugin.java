@@ -69,6 +69,9 @@ public class EmailPlugin extends CordovaPlugin {
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 
+        if(properties.has("to")) setRecipients(properties.getJSONArray("to"),intent);
+        if(properties.has("cc")) setCcRecipients(properties.getJSONArray("cc"),intent);
+        if(properties.has("bcc")) setBccRecipients(properties.getJSONArray("bcc"),intent);
         if(properties.has("subject")) setSubject(properties.getString("subject"),intent);
 
         // isHtml defaults to false when absent.
