@@ -672,8 +672,12 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 			return;
 		}
 
-		// A fresh layer replaces gpsLayer on each call. It is added at gpsLayerIndex only when the
-		// view holds more than one layer; otherwise the method ends without drawing or routing.
+		// A fresh layer replaces gpsLayer, and the previous one leaves the view, on each call. It is added at
+		// gpsLayerIndex only when the view holds more than one layer; otherwise the method ends without
+		// drawing or routing.
+		if (gpsLayer != null) {
+			mMapView.removeLayer(gpsLayer);
+		}
 		gpsLayer = new GraphicsLayer();
 		if (mMapView.getLayers() != null && mMapView.getLayers().length > 1) {
 			mMapView.addLayer(gpsLayer, gpsLayerIndex);

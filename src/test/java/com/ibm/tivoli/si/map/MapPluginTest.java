@@ -1,6 +1,8 @@
 package com.ibm.tivoli.si.map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.esri.android.map.GraphicsLayer;
+import com.esri.android.map.Layer;
 import com.esri.android.map.MapView;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
@@ -212,8 +215,50 @@ public class MapPluginTest {
         assertEquals(-97.75, ((Point) com.esri.core.geometry.GeometryEngine.project(gps.getGraphic(gps.getGraphicIDs()[0]).getGeometry(),
                 com.esri.core.geometry.SpatialReference.create(102100), com.esri.core.geometry.SpatialReference.create(4326))).getX(), 1e-6);
 
+        map("setGPSLocation", String.format(GPS, "30.26"));
+        assertEquals(1, gpsMarkers());
         map("setGPSLocation", String.format(GPS, "89.5"));
         assertEquals("Out of the map", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, gpsMarkers());
+    }
+
+    /** The GPS markers that the map shows. */
+    private int gpsMarkers() {
+        int markers = 0;
+        for (Layer layer : mapView().getLayers()) {
+            if (layer instanceof GraphicsLayer) {
+                for (int id : ((GraphicsLayer) layer).getGraphicIDs()) {
+                    markers += ((GraphicsLayer) layer).getGraphic(id).getAttributes().containsKey("geolocation") ? 1 : 0;
+                }
+            }
+        }
+        return markers;
+    }
+
+    @Test
+    public void layersHideShowAndGo() {
+        workOrders();
+        Layer[] layers = mapView().getLayers();
+        map("hideLayers", "[]");
+        assertTrue(layers[0].isVisible());
+        assertFalse(layers[1].isVisible());
+        map("showLayers", "[]");
+        assertTrue(layers[1].isVisible());
+        map("removeAllLayers", "[]");
+        assertArrayEquals(new Layer[] {layers[0]}, mapView().getLayers());
+    }
+
+    @Test
+    public void setSpecificParametersReloadsTheMap() throws Exception {
+        workOrders();
+        Layer before = mapView().getLayers()[0];
+        File other = folder.newFile("other.tpk");
+        assertEquals(List.of("MapPlugin6 OK \"OK\""), map("setSpecificParameters",
+                "[{\"localMapUrl\":\"file://" + other + "\",\"currentLocationMessage\":\"Here\"}]"));
+        assertEquals(1, mapView().getLayers().length);
+        assertNotEquals(before, mapView().getLayers()[0]);
+        assertTrue(map("init", "[]").get(1).contains("\"status\":\"INITIALIZED\""));
+        assertEquals(List.of("MapPlugin8 OK \"OK\""), map("setProviderUrl", "[\"https://token.example\"]"));
     }
 
     private void touch(MapView view, int action, long down, float x, float y) {
