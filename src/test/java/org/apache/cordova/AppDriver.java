@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Does Android's and the page's part around the app under Robolectric: starts the launcher activity, passes calls to
@@ -35,6 +36,7 @@ public class AppDriver {
     private final CordovaWebView appView;
     private Started foreign;
     private int callbacks;
+    private int toasts;
 
     /** An activity with the request that started it. */
     private static class Started {
@@ -159,7 +161,7 @@ public class AppDriver {
         return intent.getAction() + " " + extras;
     }
 
-    /** The plug-in results and URLs sent to the page since the last call, one a line. */
+    /** The plug-in results and URLs sent to the page, and the intents and toast shown, since the last call, one a line. */
     public List<String> drain() {
         List<String> out = new ArrayList<>();
         String packed;
@@ -177,6 +179,10 @@ public class AppDriver {
                 out.add(url.startsWith("intent ") ? url : "url " + url);
             }
             RecordingWebView.LOADED.clear();
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            out.add("toast " + ShadowToast.getTextOfLatestToast());
         }
         return out;
     }
