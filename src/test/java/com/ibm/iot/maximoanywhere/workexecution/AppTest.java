@@ -2,6 +2,7 @@ package com.ibm.iot.maximoanywhere.workexecution;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ public class AppTest {
     public void theForegroundServiceRunsInTheForeground() {
         Service service = Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
-        assertTrue(!shadowOf(service).isForegroundStopped());
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 
     @Test
