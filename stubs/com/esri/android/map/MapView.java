@@ -12,8 +12,6 @@ import com.esri.android.map.event.OnPanListener;
 import com.esri.android.map.event.OnSingleTapListener;
 import com.esri.android.map.event.OnZoomListener;
 import com.esri.core.geometry.Envelope;
-import com.esri.core.geometry.Geometry;
-import com.esri.core.geometry.MultiPath;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
@@ -120,8 +118,8 @@ public class MapView extends View {
         return layers.isEmpty() ? null : layers.get(0).getDefaultSpatialReference();
     }
 
-    public void setExtent(Geometry geometry) {
-        extent = geometry instanceof Envelope ? (Envelope) geometry : ((MultiPath) geometry).queryEnvelope();
+    public void setExtent(Envelope extent) {
+        this.extent = extent;
     }
 
     /** The visible area as a polygon of its four corners, points 0 and 2 opposite; null while nothing sets it. */

@@ -1,27 +1,13 @@
-// Stand-in for the ArcGIS Runtime for Android 10.2 class of this name, which no registry serves: projection between WGS 84 (4326) and Web Mercator (102100, 3857).
+// Stand-in for the ArcGIS Runtime for Android 10.2 class of this name, which no registry serves: projection of points between WGS 84 (4326) and Web Mercator (102100, 3857).
 package com.esri.core.geometry;
 
 public class GeometryEngine {
     /** The sphere radius of Web Mercator, in metres. */
     static final double RADIUS = 6378137.0;
 
-    /** Converts points, polylines, polygons and envelopes; the same reference gives a copy. */
+    /** Converts a point; the same reference gives a copy. */
     public static Geometry project(Geometry geometry, SpatialReference from, SpatialReference to) {
-        if (geometry instanceof Point) {
-            return project((Point) geometry, wkid(from), wkid(to));
-        }
-        if (geometry instanceof Envelope) {
-            Envelope e = (Envelope) geometry;
-            Point min = project(new Point(e.getXMin(), e.getYMin()), wkid(from), wkid(to));
-            Point max = project(new Point(e.getXMax(), e.getYMax()), wkid(from), wkid(to));
-            return new Envelope(min.getX(), min.getY(), max.getX(), max.getY());
-        }
-        MultiPath path = (MultiPath) geometry;
-        MultiPath result = path instanceof Polygon ? new Polygon() : new Polyline();
-        for (int i = 0; i < path.getPointCount(); i++) {
-            result.lineTo(project(path.getPoint(i), wkid(from), wkid(to)));
-        }
-        return result;
+        return project((Point) geometry, wkid(from), wkid(to));
     }
 
     private static int wkid(SpatialReference reference) {
