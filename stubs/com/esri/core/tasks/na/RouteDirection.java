@@ -7,12 +7,14 @@ public class RouteDirection {
     private final RouteManeuverType maneuver;
     private final String text;
     private final double length;
+    private final double minutes;
     private final Date eta;
 
-    RouteDirection(RouteManeuverType maneuver, String text, double length, Date eta) {
+    RouteDirection(RouteManeuverType maneuver, String text, double length, double minutes, Date eta) {
         this.maneuver = maneuver;
         this.text = text;
         this.length = length;
+        this.minutes = minutes;
         this.eta = eta;
     }
 
@@ -27,6 +29,11 @@ public class RouteDirection {
     /** In the unit that the route parameters asked for. */
     public double getLength() {
         return length;
+    }
+
+    /** The time from this maneuver to the next. */
+    public double getMinutes() {
+        return minutes;
     }
 
     public Date getEta() {

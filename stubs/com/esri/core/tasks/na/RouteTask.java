@@ -55,8 +55,9 @@ public class RouteTask {
                 kilometers += legKilometers;
                 Date arrival = new Date(start + minutesToMillis(kilometers));
                 double length = miles ? legKilometers / KILOMETERS_PER_MILE : legKilometers;
-                directions.add(new RouteDirection(RouteManeuverType.DEPART, "Depart Location " + (i + 1), length, departure));
-                directions.add(new RouteDirection(RouteManeuverType.STOP, "Arrive at Location " + (i + 2), 0, arrival));
+                double minutes = legKilometers / SPEED_KILOMETERS_PER_HOUR * 60;
+                directions.add(new RouteDirection(RouteManeuverType.DEPART, "Depart Location " + (i + 1), length, minutes, departure));
+                directions.add(new RouteDirection(RouteManeuverType.STOP, "Arrive at Location " + (i + 2), 0, 0, arrival));
             }
         }
         Route route = new Route(new Graphic(line, null), line.queryEnvelope(), directions, kilometers, kilometers / SPEED_KILOMETERS_PER_HOUR * 60);

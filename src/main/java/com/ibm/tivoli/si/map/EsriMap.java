@@ -51,11 +51,13 @@ import com.ibm.tivoli.si.map.utils.Promise;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
@@ -102,6 +104,10 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 	private Map<Long, Long> relatedLayers; // long0=internalLayerId,
 											// long1=internalLayerIdDirections
 	private Directions cachedDirections;
+	/**
+	 * The GPS leg's directions last prepended to cachedDirections.
+	 */
+	private Directions gpsDirections;
 	private String currentCacheId;
 	private boolean convertInputCoordinateTo4326 = true;
 	private String currentLocationMessage;
@@ -128,11 +134,14 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		super(mapView, webView, providerUrl, specificParameters);
 		mMapView = mapView;
 		// mMap is only assigned inside loadSpecificParameters, so that call has to run before the
-		// spatial reference is read from it.
+		// spatial reference is read from it. Without a localMapUrl mMap stays unset until
+		// setSpecificParameters loads one.
 		loadSpecificParameters(specificParameters);
 		// Both spatial references are static, so each new EsriMap replaces them for every
 		// instance.
-		mapSpatialReference = mMap.getDefaultSpatialReference();
+		if (mMap != null) {
+			mapSpatialReference = mMap.getDefaultSpatialReference();
+		}
 		externalSpatialReference = SpatialReference.create(4326);
 		setMapType(MapType.esri);
 		// The routing service is built for the map reference and is rebuilt wherever that
@@ -140,7 +149,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		this.routingService = new EsriRoutingService(null, mapSpatialReference);
 		createMarkerModels();
 		setupLocale();
-		relatedLayers = new HashMap<Long, Long>();
+		relatedLayers = new ConcurrentHashMap<Long, Long>();
 	}
 
 	/**
@@ -297,7 +306,10 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		}
 
 		loadSpecificParameters(specificParameters);
-		mapSpatialReference = mMap.getDefaultSpatialReference();
+		this.specificParameters = specificParameters;
+		if (mMap != null) {
+			mapSpatialReference = mMap.getDefaultSpatialReference();
+		}
 		this.routingService = new EsriRoutingService(null, mapSpatialReference);
 	}
 
@@ -322,8 +334,9 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		xmax = 0;
 		xmin = 0;
 
-		// fails on a malformed internal layer id
-		Long.parseLong(layerInfo.internalLayerId);
+		// The marker layer that this id held before leaves the view with its directions layer
+		// (fails on a malformed internal layer id).
+		removeLayer(Long.parseLong(layerInfo.internalLayerId));
 		// layerInfo always points to the layer built here, and its uid map is emptied before being
 		// refilled.
 		GraphicsLayer layer = new GraphicsLayer();
@@ -868,6 +881,15 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 							// Prepend the GPS leg to the cached directions legs
 
 							DirectionsLeg firstLegFromGPS = tmpDirections.legs[0];
+							// A GPS leg prepended before, from an earlier position, is taken off first.
+							if (gpsDirections != null && cachedDirections.legs.length > 0 && cachedDirections.legs[0] == gpsDirections.legs[0]) {
+								cachedDirections.legs = Arrays.copyOfRange(cachedDirections.legs, 1, cachedDirections.legs.length);
+								cachedDirections.directions = cachedDirections.directions.substring(gpsDirections.directions.length());
+								cachedDirections.ETA = cachedDirections.ETA - gpsDirections.ETA;
+								cachedDirections.length = cachedDirections.length - gpsDirections.length;
+								cachedDirections.time = cachedDirections.time - gpsDirections.time;
+							}
+							gpsDirections = tmpDirections;
 							// Example: cached directions with 3 legs become 4, with the GPS leg at
 							// index 0. The text is prefixed, and ETA, length and time are summed.
 							DirectionsLeg[] newDirectionsLegs = new DirectionsLeg[cachedDirections.legs.length + 1];
@@ -929,6 +951,9 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		RouteResult routingResult;
 		if (mapProperties != null) {
 			Log.d(TAG, "MapProperties, service: " + mapProperties.getEsriRouteService() + " - username: " + mapProperties.getUserName());
+		} else {
+			Log.w(TAG, "No map properties sent, unable to route");
+			return null;
 		}
 
 		routingService.setRoutingServiceUrl(mapProperties.getEsriRouteService());
@@ -1207,7 +1232,13 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 
 							if (loadRouteFromCache(directionsLayer, directions, cache)) {
 								Log.d(CACHE_TAG, "Able to load routeLayer from cache");
+								// The cached route takes the place of the previous route layer, as a
+								// fetched one does.
+								if (routeLayerId >= 0) {
+									removeLayer(routeLayerId);
+								}
 								EsriMap.this.mMapView.addLayer(directionsLayer, routeLayerIndex);
+								routeLayerId = directionsLayer.getID();
 
 								EsriMap.this.onRouting(new RoutingEvent<Directions>(RoutingEvent.Type.DONE, directions));
 								EsriMap.this.cachedDirections = directions;

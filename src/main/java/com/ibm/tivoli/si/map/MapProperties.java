@@ -28,6 +28,8 @@ public class MapProperties {
 			this._jsonObjectMapProp = this.getJArray().getJSONObject(0);
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
+			// no properties: each getter then finds no key
+			this._jsonObjectMapProp = new JSONObject();
         }
 	}
 

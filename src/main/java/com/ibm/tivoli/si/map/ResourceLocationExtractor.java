@@ -50,17 +50,17 @@ public class ResourceLocationExtractor {
 		       			   || !jsonRes.has(xPositionAttribute) 
 		       			   || jsonRes.isNull(yPositionAttribute)
 		       			   || jsonRes.isNull(xPositionAttribute)) {
-		       		Log.d(TAG, "Resource: "+jsonRes.getString("_id")+" does not have y/x data to create a marker. Skipping.");
+		       		Log.d(TAG, "Resource: "+jsonRes.optString("_id")+" does not have y/x data to create a marker. Skipping.");
 		       		continue;
 		       	   }
 			
-		       	   double y = jsonRes.getDouble(yPositionAttribute);
-		       	   double x = jsonRes.getDouble(xPositionAttribute);
+		       	   double y = jsonRes.optDouble(yPositionAttribute);
+		       	   double x = jsonRes.optDouble(xPositionAttribute);
 		       	   
 		       	   // Ignore points if they are outside of the map's bounding box
 		       	   if (!mapBounds.contains(x, y))
 		       	   {
-		       		   Log.d(TAG, "Resource: "+jsonRes.getString("_id")+" (y: "+y+", x: "+x+") is out of the map bounds, skipping.");
+		       		   Log.d(TAG, "Resource: "+jsonRes.optString("_id")+" (y: "+y+", x: "+x+") is out of the map bounds, skipping.");
 		       		   continue;
 		       	   }
 		       	   
@@ -83,7 +83,7 @@ public class ResourceLocationExtractor {
 				   jsonProperties.put("index", i);
 			
 				   markers.add(new LocalizedResource(x, y, jsonProperties));
-		      	   Log.d(TAG, "Resource: "+jsonRes.getString("_id")+" (y: "+y+", x: "+x+") marker created.");
+		      	   Log.d(TAG, "Resource: "+jsonRes.optString("_id")+" (y: "+y+", x: "+x+") marker created.");
 		       	   label++;
     		   }
 	       }

@@ -21,6 +21,9 @@ import org.json.JSONArray;
 
 public class DeviceKeyBoardPlugin extends CordovaPlugin {
 
+    /** The hidden numeric field last added to the web view. */
+    private EditText numericInput;
+
     public void showKeyBoard(){
         InputMethodManager inputMgr = (InputMethodManager) cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMgr.showSoftInput(webView, InputMethodManager.SHOW_IMPLICIT);
@@ -106,7 +109,9 @@ public class DeviceKeyBoardPlugin extends CordovaPlugin {
                 // make the dummy edittext input completely transparent
                 dummyInput.setBackgroundColor(Color.TRANSPARENT);
 
-                // add the dummy input to the web view and give it focus
+                // add the dummy input to the web view, in place of the previous one, and give it focus
+                webView.removeView(numericInput);
+                numericInput = dummyInput;
                 webView.addView(dummyInput);
 
                 dummyInput.setFocusable(true);

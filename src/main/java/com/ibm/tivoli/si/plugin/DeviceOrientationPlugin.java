@@ -22,6 +22,7 @@ public class DeviceOrientationPlugin extends CordovaPlugin
 	private static final String	RESULT_ORIENTATION_PORTRAIT = "P";	
 	
 	private CallbackContext orientationCallbackContext		= null;
+	private BroadcastReceiver broadcastReceiver = null;
 
 	@Override
 	public boolean execute(String action, JSONArray args,
@@ -30,12 +31,13 @@ public class DeviceOrientationPlugin extends CordovaPlugin
 		boolean result = false;
 		if(ACTION_SCREEN_ORIENTATION.equals(action))
 		{
-			// Each call replaces the callback and registers another receiver. Earlier receivers
-			// then report to the newest callback too.
+			// Each call replaces the callback and the receiver, so one update goes to the newest
+			// callback.
 			this.orientationCallbackContext = orientationCallbackContext;
+			onDestroy();
 			result = true;
 			IntentFilter filter = new IntentFilter("android.intent.action.CONFIGURATION_CHANGED");
-			BroadcastReceiver broadcastReceiver = new BroadcastReceiver()
+			broadcastReceiver = new BroadcastReceiver()
 			{
 
 				@Override
@@ -55,6 +57,14 @@ public class DeviceOrientationPlugin extends CordovaPlugin
 		return result;
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (broadcastReceiver != null) {
+			cordova.getActivity().unregisterReceiver(broadcastReceiver);
+			broadcastReceiver = null;
+		}
+	}
+
 	private void handleOriention(){
 		int orientation = this.cordova.getActivity().getResources().getConfiguration().orientation;
 		// Orientations other than portrait and landscape send nothing.

@@ -77,8 +77,8 @@ public class EmailPlugin extends CordovaPlugin {
         // isHtml defaults to false when absent.
         if(properties.has("body")) setBody(properties.getString("body"),properties.optBoolean("isHtml"),intent);
 
-        // This runs after setBody, so this is the type the intent carries.
-        intent.setType("application/octet-stream");
+        // A draft without a body, whose type setBody has not set, is sent as a stream.
+        if (intent.getType() == null) intent.setType("application/octet-stream");
 
         return intent;
     }
@@ -133,11 +133,11 @@ public class EmailPlugin extends CordovaPlugin {
 
     private Boolean isEmailAccountConfigured()
     {
-        // Counts the activities that handle a mailto SENDTO intent. The result is true only with
-        // more than one handler.
+        // Counts the activities that handle a mailto SENDTO intent. The result is true with at
+        // least one handler.
         Intent detect_intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "someone@mail.example", null));
         List<ResolveInfo> info_available = cordova.getActivity().getPackageManager().queryIntentActivities(detect_intent, 0);
-        return (info_available.size() > 1);
+        return (info_available.size() > 0);
     }
 
     @Override

@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,17 +82,16 @@ public class MapPlugin extends CordovaPlugin {
         
         // first handle pre-instantiation situations
         MapUIManager mapUIManager = MapUIManagerRegistry.getInstance().getMapUIManager();
-        // The density is truncated to an int, so 1.5 becomes 1 and 0.75 becomes 0. A 0 turns every
-        // margin below into 0.
-        int density = (int) cordova.getActivity().getResources().getDisplayMetrics().density;
+        // Fractional densities such as 1.5 and 0.75 are kept; each scaled margin is then truncated.
+        float density = cordova.getActivity().getResources().getDisplayMetrics().density;
         if (method.equals("showMap")) {
         	// Exactly four margins are needed. Otherwise only a warning is logged, and execute
         	// still returns true without calling the callback.
         	if (args.length() == 4) {
-    			int top = args.getInt(0) * density;
-    			int leftLabel = args.getInt(1) * density;
-    			int bottom = args.getInt(2) * density;
-    			int rightAdd = args.getInt(3) * density;
+    			int top = (int) (args.getInt(0) * density);
+    			int leftLabel = (int) (args.getInt(1) * density);
+    			int bottom = (int) (args.getInt(2) * density);
+    			int rightAdd = (int) (args.getInt(3) * density);
 	        	mapUIManager.showMap(top, leftLabel, bottom, rightAdd);
 	        } else {
 	        	Log.w(TAG, "Container parameters are missing");
@@ -188,6 +188,7 @@ public class MapPlugin extends CordovaPlugin {
 		
 		try {
 			Object returnResult = null;
+			boolean invoked = false;
 			// now find the map method to execute
 			for(Method mapMethod : map.getClass().getMethods()) {
 				if (!mapMethod.getName().equals(method)) {
@@ -200,10 +201,12 @@ public class MapPlugin extends CordovaPlugin {
 				if (parameterTypes.length == 0 && (args == null || args.length() == 0)) {
 					// no parameter method, directly execute it
 					returnResult = mapMethod.invoke(map);
+					invoked = true;
 					break;
 				} else if (parameterTypes.length == 1 && parameterTypes[0].isInstance(args)) {
 					// only one parameter and it is JSONArray, directly execute it
 					returnResult = mapMethod.invoke(map, args);
+					invoked = true;
 					break;
 				} else if (parameterTypes.length == args.length()) {
 					// multiple parameters must match between caller and callee sides
@@ -225,12 +228,18 @@ public class MapPlugin extends CordovaPlugin {
 					if (parameters.size() == parameterTypes.length) {
 						// all parameters match
 						returnResult = mapMethod.invoke(map, parameters.toArray());
+						invoked = true;
 					}
 					parameters.clear();
 				} else {
 					Log.d(TAG, "Bad request of method "
 							+ method + "you should always call the NativeBridgeHelper or MapPlugin passing either a JSONArray as the only argument or a JSONArray with only one JSONObject that must have match the Java side parameters and types in order, only primitive, String, JSONArray and JSONObject are allowed as parameters");
 				}
+			}
+			// An unknown method, or arguments that fit none of its forms, is an invalid action.
+			if (!invoked) {
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+				return;
 			}
 			// The Promise gets the callback and the map's current cache before get is called. A
 			// null from get returns here without resolving the callback.
@@ -256,14 +265,24 @@ public class MapPlugin extends CordovaPlugin {
 			}
 		} catch (SecurityException e) {
 			Log.e(TAG, e.getMessage());
+			callbackContext.error(e.getMessage());
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, e.getMessage());
+			callbackContext.error(e.getMessage());
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
+			callbackContext.error(e.getMessage());
 		} catch (IllegalAccessException e) {
 			Log.e(TAG, e.getMessage());
+			callbackContext.error(e.getMessage());
 		} catch (InvocationTargetException e) {
 			Log.e(TAG, e.getMessage());
+			// A NativeException from the map reaches the page as bridgeConstructor's do.
+			if (e.getCause() instanceof NativeException) {
+				callbackContext.error(JsonUtils.convertToJsonObject(e.getCause()));
+			} else {
+				callbackContext.error(String.valueOf(e.getCause()));
+			}
 		}
 	}
 	

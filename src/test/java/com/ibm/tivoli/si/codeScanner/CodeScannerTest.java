@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.ibm.tivoli.si.codeScanner.util.JsonUtils;
 
 import java.util.List;
 
@@ -77,6 +78,19 @@ public class CodeScannerTest {
     public void aCancelGivesAnEmptyText() {
         scan();
         assertEquals(List.of("CodeScannerPlugin1 OK \"\""), app.result(Activity.RESULT_CANCELED, null));
+    }
+
+    /** A result with public array fields. */
+    public static class Counts {
+        public int[] numbers = {1, 2};
+        public String[] names = {"a"};
+    }
+
+    @Test
+    public void arrayFieldsKeepTheirValues() {
+        JSONObject json = JsonUtils.convertToJsonObject(new Counts());
+        assertEquals("[1,2]", json.opt("numbers").toString());
+        assertEquals("[\"a\"]", json.opt("names").toString());
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,10 +104,11 @@ public class MapPluginTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void showMapPutsTheMapOverTheWebViewAndHideMapHidesIt() {
         MapView view = mapView();
         assertEquals(View.VISIBLE, view.getVisibility());
-        assertEquals(320, view.getWidth());
+        assertEquals(480, view.getWidth());
         map("hideMap", "[]");
         assertEquals(View.GONE, view.getVisibility());
         map("showMap", "[0,0,320,240]");
@@ -135,6 +137,14 @@ public class MapPluginTest {
         assertTrue(layer.getGraphic(ids[1]).getDrawOrder() < layer.getGraphic(ids[0]).getDrawOrder());
         assertTrue(layer.getGraphic(ids[0]).getDrawOrder() < layer.getGraphic(ids[2]).getDrawOrder());
         assertEquals(List.of("MapPlugin6 OK {\"0\":0,\"1\":1,\"2\":2}"), map("getResourceIndexesFromMarkers", "[\"workorders\"]"));
+
+        // the same layer again takes the place of the first; north-west still sorts before south-east
+        map("addLayer", "[[{\"_id\":\"201\",\"longitudex\":-10884819.8,\"latitudey\":3542170.6},"
+                + "{\"_id\":\"202\",\"longitudex\":-10875914.3,\"latitudey\":3531860.3}],\"workorders\",-1]");
+        assertEquals(2, mapView().getLayers().length);
+        layer = (GraphicsLayer) mapView().getLayers()[1];
+        ids = layer.getGraphicIDs();
+        assertTrue(layer.getGraphic(ids[0]).getDrawOrder() < layer.getGraphic(ids[1]).getDrawOrder());
     }
 
     @Test
@@ -175,9 +185,16 @@ public class MapPluginTest {
             assertEquals(101 + i, legs.getJSONObject(i).getLong("originId"));
             assertEquals(102 + i, legs.getJSONObject(i).getLong("destinationId"));
         }
+        // leg times are durations in minutes, which add up to the route's
+        assertEquals(directions.getDouble("time"), legs.getJSONObject(0).getDouble("time") + legs.getJSONObject(1).getDouble("time"), 1e-6);
         assertEquals("101,102,103", directions.getJSONObject("cache").getString("cacheId"));
         assertTrue(lines.get(1).contains(".onMapEvent({\"directions\":"));
         assertEquals(1, ((GraphicsLayer) mapView().getLayers()[1]).getGraphicIDs().length);
+
+        // a route from the cache, then one from the server: one route is drawn
+        map("getAllDirections", "[\"workorders\",{\"cache\":" + directions.getJSONObject("cache") + "}]");
+        map("getAllDirections", "[\"workorders\",{\"cache\":{\"cacheId\":\"other\"}}]");
+        assertEquals(3, mapView().getLayers().length);
 
         // a new map, which cannot route, answers the same directions from the cache that the page gives back
         map("bridgeConstructor", bridge(tilePackage));
@@ -259,6 +276,24 @@ public class MapPluginTest {
         assertNotEquals(before, mapView().getLayers()[0]);
         assertTrue(map("init", "[]").get(1).contains("\"status\":\"INITIALIZED\""));
         assertEquals(List.of("MapPlugin8 OK \"OK\""), map("setProviderUrl", "[\"https://token.example\"]"));
+
+        // the same parameters again keep the map and its layers
+        map("addLayer", "[" + RESOURCES + ",\"workorders\",-1]");
+        map("setSpecificParameters", "[{\"localMapUrl\":\"file://" + other + "\",\"currentLocationMessage\":\"Here\"}]");
+        assertEquals(2, mapView().getLayers().length);
+
+        // a map made without tiles takes them from its parameters later
+        assertEquals("MapPlugin11 OK \"OK\"", map("bridgeConstructor", "[{\"providerUrl\":\"\",\"specificParameters\":{\"currentLocationMessage\":\"Here\"}}]").get(0));
+        assertEquals(List.of("MapPlugin12 OK \"OK\""), map("setSpecificParameters", "[{\"localMapUrl\":\"file://" + other + "\",\"currentLocationMessage\":\"Here\"}]"));
+        assertTrue(map("init", "[]").get(1).contains("\"status\":\"INITIALIZED\""));
+    }
+
+    @Test
+    public void aMapCallThatFailsIsAnsweredWithAnError() {
+        String missing = map("setSpecificParameters", "[{\"localMapUrl\":\"file:///none.tpk\",\"currentLocationMessage\":\"Here\"}]").get(0);
+        assertTrue(missing, missing.startsWith("MapPlugin3 ERROR {\"messageId\":\"localMapUrlDontExist\""));
+        assertEquals(List.of("MapPlugin4 INVALID_ACTION \"Invalid action\""), map("zoomTo", "[]"));
+        assertEquals(List.of("MapPlugin5 INVALID_ACTION \"Invalid action\""), map("removeLayer", "[true]"));
     }
 
     private void touch(MapView view, int action, long down, float x, float y) {
@@ -303,6 +338,16 @@ public class MapPluginTest {
         assertEquals(List.of("MapPlugin6 OK \"OK\""), map("removeLayer", "[\"workorders\"]"));
         assertEquals(1, mapView().getLayers().length);
         assertEquals(List.of("MapPlugin7 OK \"OK\""), map("getResourceIndexesFromMarkers", "[\"workorders\"]"));
+    }
+
+    @Test
+    public void noMapPropertiesRouteNothing() {
+        map("init", "[]");
+        map("sendMapProperties", "[]");
+        map("addLayer", "[" + RESOURCES + ",\"workorders\",-1]");
+        List<String> lines = map("getAllDirections", "[\"workorders\"]");
+        assertEquals("MapPlugin6 OK \"OK\"", lines.get(0));
+        assertTrue(lines.toString(), lines.get(1).endsWith(".onMapEvent({\"type\":\"onRouting\"})"));
     }
 
     @Test

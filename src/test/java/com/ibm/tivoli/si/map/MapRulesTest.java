@@ -64,11 +64,31 @@ public class MapRulesTest {
         assertTrue(cache.contains("kept"));
         assertFalse(cache.contains("gone"));
         assertEquals(2, asked.size());
+        assertFalse(cache.remove("kept"));
+        assertTrue(cache.contains("kept"));
+        cache.add("asked");
+        assertTrue(cache.remove("asked"));
+        assertFalse(cache.contains("asked"));
 
         Cache<String> fresh = new Cache<String>(false, 0, 10, Cache.TimeUnit.MINUTE);
         fresh.add("new");
         fresh.recycle();
         assertTrue(fresh.contains("new"));
+    }
+
+    @Test
+    public void itemsAddedWhileTheCacheRecyclesAreAllKept() throws Exception {
+        Cache<Integer> cache = new Cache<Integer>(false);
+        Thread adder = new Thread(() -> {
+            for (int i = 0; i < 100000; i++) {
+                cache.add(i);
+            }
+        });
+        adder.start();
+        while (adder.isAlive()) {
+            cache.recycle();
+        }
+        assertEquals(100000, cache.getSize());
     }
 
     @Test

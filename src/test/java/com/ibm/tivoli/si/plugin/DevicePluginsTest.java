@@ -73,10 +73,11 @@ public class DevicePluginsTest {
         RuntimeEnvironment.setQualifiers("port");
         app = new AppDriver();
         assertEquals(List.of("DeviceOrientationPlugin1 OK keep \"P\""), app.call("DeviceOrientationPlugin", "SCREEN_ORIENTATION", "[]"));
+        assertEquals(List.of("DeviceOrientationPlugin2 OK keep \"P\""), app.call("DeviceOrientationPlugin", "SCREEN_ORIENTATION", "[]"));
         RuntimeEnvironment.setQualifiers("land");
         app.activity().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         app.settle();
-        assertEquals(List.of("DeviceOrientationPlugin1 OK keep \"L\""), app.drain());
+        assertEquals(List.of("DeviceOrientationPlugin2 OK keep \"L\""), app.drain());
     }
 
     @Test
@@ -90,17 +91,15 @@ public class DevicePluginsTest {
     }
 
     @Test
-    public void emailAvailableOnlyWithTwoMailApps() {
+    public void emailAvailableWithAMailApp() {
         app = new AppDriver();
         assertEquals(List.of("EmailPlugin1 OK false"), app.call("EmailPlugin", "isEmailAvailable", "[]"));
         Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "someone@mail.example", null));
-        for (String mailApp : new String[] {"org.mail.one", "org.mail.two"}) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = mailApp;
-            info.activityInfo.name = mailApp + ".Compose";
-            shadowOf(app.activity().getPackageManager()).addResolveInfoForIntent(mailto, info);
-        }
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "org.mail.one";
+        info.activityInfo.name = "org.mail.one.Compose";
+        shadowOf(app.activity().getPackageManager()).addResolveInfoForIntent(mailto, info);
         assertEquals(List.of("EmailPlugin2 OK true"), app.call("EmailPlugin", "isEmailAvailable", "[]"));
     }
 

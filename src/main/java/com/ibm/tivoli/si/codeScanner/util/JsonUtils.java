@@ -94,8 +94,8 @@ public class JsonUtils {
 					if(!json.has(fieldName) && field.get(object) != null){
 						// if it's array, shove it in a jsonarray
 						if (field.get(object).getClass().isArray()) {
-							// Field arrays always go through convertToJsonArray, even primitive
-							// ones, unlike getter arrays.
+							// Field arrays always go through convertToJsonArray, which keeps
+							// primitive elements as values.
 							json.put(fieldName, convertToJsonArray(field.get(object)));
 						} else {
 							// Field values are stored as the objects themselves, not as strings.
@@ -114,7 +114,8 @@ public class JsonUtils {
 	}
 
 	/**
-	 * Each element goes through convertToJsonObject, so a null element is passed on as null.
+	 * Numbers, characters, booleans and strings are kept as values; every other element goes
+	 * through convertToJsonObject, so a null element is passed on as null.
 	 */
 	public static JSONArray convertToJsonArray(Object original) {
 		if (original == null) {
@@ -124,7 +125,8 @@ public class JsonUtils {
 		JSONArray json = new JSONArray();
 		for (int i = 0; i < Array.getLength(original); i++) {
 			Object item = Array.get(original, i);
-			json.put(convertToJsonObject(item));
+			boolean value = item instanceof Number || item instanceof Character || item instanceof Boolean || item instanceof String;
+			json.put(value ? item : convertToJsonObject(item));
 		}
 
 		return json;

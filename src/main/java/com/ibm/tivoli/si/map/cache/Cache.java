@@ -92,6 +92,11 @@ public class Cache<T> {
 	public void setExpirationTime(int expiration, TimeUnit unit) {
 		this.expiration = expiration;
 		this.timeUnit = unit;
+		// a running timer recycles at the new period
+		if (timer != null) {
+			removeTimer();
+			setTimer();
+		}
 	}
 	
 	public void setSchedule(boolean recycle) {
@@ -106,11 +111,11 @@ public class Cache<T> {
 		return this.schedule;
 	}
 	
-	public int getSize() {
+	public synchronized int getSize() {
 		return cache.size();
 	}
 	
-	public boolean contains(T item) {
+	public synchronized boolean contains(T item) {
 		return cache.containsKey(item);
 	}
 	
@@ -118,7 +123,7 @@ public class Cache<T> {
 		add(item);
 	}
 	
-	public void add(T item) {
+	public synchronized void add(T item) {
 		// if this is the first item then
 		// and we're configured to remove then start timer
 		if (cache.isEmpty() && schedule)
@@ -152,10 +157,13 @@ public class Cache<T> {
 		cache.remove(oldestValue);
 	}
 	 
-	public boolean remove(T item) {
+	public synchronized boolean remove(T item) {
 		boolean removed = true;
 		for (CacheRemoveListener listener : removalListeners) {
 			removed &= listener.onCacheRemove(item);
+		}
+		if (removed) {
+			cache.remove(item);
 		}
 		return removed;
 	}
@@ -164,7 +172,8 @@ public class Cache<T> {
 		Date now = new Date();
 		List<T> toRemove = new ArrayList<T>();
 		
-		for (Map.Entry<T, Date> entry : cache.entrySet()) {
+		// remove() takes items out of the map, so a copy is walked
+		for (Map.Entry<T, Date> entry : new HashMap<T, Date>(cache).entrySet()) {
 			Date time = entry.getValue();
 			Calendar expireCal = Calendar.getInstance();
 			expireCal.setTime(time);

@@ -38,6 +38,8 @@ public class GenericMapDataSerializer implements MapDataSerializer {
 			
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
+			// no partial object: an object that can't be serialized fails the whole
+			obj = null;
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
 		}

@@ -26,12 +26,14 @@ public class Directions implements Serializable {
 
         /**
          * Matches either name ignoring case, so "KM" and "Kilometers" both give KILOMETERS.
-         * Unknown text gives null, and a null argument throws NullPointerException.
+         * Unknown text and a null argument give null.
          */
         public static LengthUnit parseString(String name) {
             LengthUnit unit;
 
-            if (name.toLowerCase().equals(LengthUnit.MILES.name)
+            if (name == null) {
+                unit = null;
+            } else if (name.toLowerCase().equals(LengthUnit.MILES.name)
                     || name.toLowerCase().equals(LengthUnit.MILES.shortName)) {
                 unit = LengthUnit.MILES;
             } else if (name.toLowerCase().equals(LengthUnit.KILOMETERS.name)

@@ -60,9 +60,8 @@ public class DirectionsParser {
             }
             Log.d(TAG, "Step by Step - markerIndex: " + markerIndex + " with direction: " + currentStep.directions);
 
-            // time and ETA take the same getEta().getTime() value, so a leg's time and ETA sums
-            // are equal in value.
-            currentStep.time = routeDir.getEta().getTime();
+            // time is the step's duration in minutes, and ETA the arrival time in milliseconds.
+            currentStep.time = routeDir.getMinutes();
             currentStep.ETA = routeDir.getEta().getTime();
             steps.add(currentStep);
 
@@ -73,7 +72,8 @@ public class DirectionsParser {
             direction.directions += currentStep.directions + " ";
 
             currentLeg.time +=  currentStep.time;
-            currentLeg.ETA +=  currentStep.ETA;
+            // the leg's ETA is the arrival at its last step
+            currentLeg.ETA =  currentStep.ETA;
 
             if (routeDir.getManeuver() == RouteManeuverType.STOP) { // A stop closes the current leg.
                 Log.d(TAG, "Adding stop point to legindex: " + legIndex + " in a total of: " + graphics.length + " stops");
@@ -138,8 +138,7 @@ public class DirectionsParser {
             direction.length =  route.getTotalKilometers();
         }
 
-        // Total minutes from the route, unlike the summed getEta().getTime() values held by legs
-        // and steps.
+        // Total minutes from the route, as the sum of the step minutes held by legs.
         direction.time = route.getTotalMinutes();
         direction.layerId = layerId;
         direction.language = language;

@@ -131,11 +131,12 @@ public class JsonUtils {
 
         JSONArray jsonArray = new JSONArray();
 
-        // Every element goes through convertToJsonObject, so elements are treated as beans rather
-        // than as plain values.
+        // Numbers, characters, booleans and strings are kept as plain values; other elements go
+        // through convertToJsonObject as beans.
         for (int i = 0; i < Array.getLength(array); i++) {
-            JSONObject OrderDescription = convertToJsonObject(Array.get(array, i));
-            jsonArray.put(OrderDescription);
+            Object element = Array.get(array, i);
+            boolean value = element instanceof Number || element instanceof Character || element instanceof Boolean || element instanceof String;
+            jsonArray.put(value ? element : convertToJsonObject(element));
         }
 
         return jsonArray;
