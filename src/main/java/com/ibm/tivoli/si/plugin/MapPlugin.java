@@ -263,16 +263,7 @@ public class MapPlugin extends CordovaPlugin {
 				// When the request carried no cache, none is attached to the result.
 				resolveCallback(returnResult, callbackContext, null);
 			}
-		} catch (SecurityException e) {
-			Log.e(TAG, e.getMessage());
-			callbackContext.error(e.getMessage());
-		} catch (IllegalArgumentException e) {
-			Log.e(TAG, e.getMessage());
-			callbackContext.error(e.getMessage());
-		} catch (JSONException e) {
-			Log.e(TAG, e.getMessage());
-			callbackContext.error(e.getMessage());
-		} catch (IllegalAccessException e) {
+		} catch (SecurityException | IllegalArgumentException | JSONException | IllegalAccessException e) {
 			Log.e(TAG, e.getMessage());
 			callbackContext.error(e.getMessage());
 		} catch (InvocationTargetException e) {

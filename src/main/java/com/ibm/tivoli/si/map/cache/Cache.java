@@ -170,7 +170,6 @@ public class Cache<T> {
 	
 	public synchronized void recycle() {
 		Date now = new Date();
-		List<T> toRemove = new ArrayList<T>();
 		
 		// remove() takes items out of the map, so a copy is walked
 		for (Map.Entry<T, Date> entry : new HashMap<T, Date>(cache).entrySet()) {
@@ -180,15 +179,10 @@ public class Cache<T> {
 			expireCal.add(timeUnit.getUnit(), expiration);
 			Date expires = expireCal.getTime();
 			
+			// remove() takes the item out when every listener agrees
 			if (expires.compareTo(now) < 0) {
-				if (remove(entry.getKey())) {
-					toRemove.add(entry.getKey());
-				}
+				remove(entry.getKey());
 			}
-		}
-		
-		for (T item : toRemove) {
-			cache.remove(item);
 		}
 		
 		if (cache.isEmpty()) {

@@ -61,9 +61,7 @@ public class PositionSorter {
                 else if (longi > 0) return 1;
             }else if (lati > 0){
                 // A lower latitude sorts after, whatever the longitude.
-                if (longi == 0) return 1;
-                else if (longi > 0) return 1;
-                else if (longi < 0) return 1;
+                return 1;
             }
 
             return 0;
