@@ -12,7 +12,6 @@ import com.ibm.tivoli.si.codeScanner.util.NativeException;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 
 public class CodeScannerPlugin extends CordovaPlugin {
@@ -95,8 +94,6 @@ public class CodeScannerPlugin extends CordovaPlugin {
                 scanType = ScanType.BARCODE;
                 Intent request = new Intent(getScanIntent(scanType));
 
-                PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
-                result.setKeepCallback(true);
                 requestScan(request);
                 // The callback is answered later, in onActivityResult.
                 return true;

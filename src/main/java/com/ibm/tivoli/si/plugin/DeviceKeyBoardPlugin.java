@@ -13,8 +13,6 @@ import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import java.util.Random;
-
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -36,7 +34,6 @@ public class DeviceKeyBoardPlugin extends CordovaPlugin {
         Activity activity = this.cordova.getActivity();
         activity.runOnUiThread(new Runnable() {
             class WebEditText extends EditText {
-                private Random r = new Random();
                 public WebEditText(Context context) {
                     super(context);
                 }

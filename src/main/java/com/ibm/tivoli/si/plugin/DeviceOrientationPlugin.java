@@ -45,14 +45,14 @@ public class DeviceOrientationPlugin extends CordovaPlugin
 				{
 					if ("android.intent.action.CONFIGURATION_CHANGED".equals(intent.getAction()))
 					{
-						handleOriention();
+						handleOrientation();
 					}
 				}
 			};
 			cordova.getActivity().registerReceiver(broadcastReceiver, filter);
 			// Sends the current value immediately instead of waiting for the first configuration
 			// change.
-			handleOriention();
+			handleOrientation();
 		}
 		return result;
 	}
@@ -65,7 +65,7 @@ public class DeviceOrientationPlugin extends CordovaPlugin
 		}
 	}
 
-	private void handleOriention(){
+	private void handleOrientation(){
 		int orientation = this.cordova.getActivity().getResources().getConfiguration().orientation;
 		// Orientations other than portrait and landscape send nothing.
 		if(orientation == Configuration.ORIENTATION_PORTRAIT){
@@ -75,10 +75,10 @@ public class DeviceOrientationPlugin extends CordovaPlugin
 		}
 	}
 
-	private void sendUpdate(String timeString, PluginResult.Status status){
+	private void sendUpdate(String orientation, PluginResult.Status status){
 		if(orientationCallbackContext != null) {
 			PluginResult result = new PluginResult(PluginResult.Status.OK,
-					timeString);
+					orientation);
 			// Keeping the callback lets the same JavaScript callback receive every later update.
 			result.setKeepCallback(true);
 			orientationCallbackContext.sendPluginResult(result);

@@ -48,7 +48,7 @@ public class DisplayManagerPlugin extends CordovaPlugin{
 	
 	
 	@Override
-	public boolean execute(String action, JSONArray arg1,
+	public boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) throws JSONException
 	{
 		// Any exception while dispatching is sent to JavaScript as an error, and the call returns

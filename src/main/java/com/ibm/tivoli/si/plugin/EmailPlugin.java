@@ -17,13 +17,13 @@ import org.json.JSONObject;
 public class EmailPlugin extends CordovaPlugin {
 
     public static final int REQUEST_CODE = 307;
-    private CallbackContext callbackcontext_local = null;
+    private CallbackContext mailCallbackContext = null;
 	
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackcontext) throws JSONException {
 
         // Kept so onActivityResult can answer. Only the most recent call's callback is stored.
-        this.callbackcontext_local = callbackcontext;
+        this.mailCallbackContext = callbackcontext;
         boolean success = true;
         try{
             if (action.equals("sendMail"))
@@ -83,8 +83,6 @@ public class EmailPlugin extends CordovaPlugin {
         return intent;
     }
     private void openDraft(Intent intent) {
-        PluginResult r = new PluginResult(PluginResult.Status.NO_RESULT);
-        r.setKeepCallback(true);
         // The chooser lets the user pick an app. Completion comes back through onActivityResult
         // under REQUEST_CODE.
         cordova.startActivityForResult(this,Intent.createChooser(intent, "Select Email App"), REQUEST_CODE);
@@ -135,9 +133,9 @@ public class EmailPlugin extends CordovaPlugin {
     {
         // Counts the activities that handle a mailto SENDTO intent. The result is true with at
         // least one handler.
-        Intent detect_intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "someone@mail.example", null));
-        List<ResolveInfo> info_available = cordova.getActivity().getPackageManager().queryIntentActivities(detect_intent, 0);
-        return (info_available.size() > 0);
+        Intent mailtoIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "someone@mail.example", null));
+        List<ResolveInfo> mailApps = cordova.getActivity().getPackageManager().queryIntentActivities(mailtoIntent, 0);
+        return (mailApps.size() > 0);
     }
 
     @Override
@@ -145,7 +143,7 @@ public class EmailPlugin extends CordovaPlugin {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result code, cancel included, completes with an empty success.
         if (requestCode == REQUEST_CODE) {
-            callbackcontext_local.success("");
+            mailCallbackContext.success("");
         }
     }
 }

@@ -74,7 +74,7 @@ public class MapPlugin extends CordovaPlugin {
         String method = sep[1];
         Log.d(TAG, "Receiving cordova request " + action);
         // Arguments are logged for every method except sendMapProperties.
-        if (!sep[1].equalsIgnoreCase("sendMapProperties")) {
+        if (!method.equalsIgnoreCase("sendMapProperties")) {
         	Log.d(TAG, "Receiving cordova request " + args.toString());
         }
         Log.d(TAG, "maptype is: " + mapType);
@@ -89,10 +89,10 @@ public class MapPlugin extends CordovaPlugin {
         	// still returns true without calling the callback.
         	if (args.length() == 4) {
     			int top = (int) (args.getInt(0) * density);
-    			int leftLabel = (int) (args.getInt(1) * density);
+    			int left = (int) (args.getInt(1) * density);
     			int bottom = (int) (args.getInt(2) * density);
-    			int rightAdd = (int) (args.getInt(3) * density);
-	        	mapUIManager.showMap(top, leftLabel, bottom, rightAdd);
+    			int right = (int) (args.getInt(3) * density);
+	        	mapUIManager.showMap(top, left, bottom, right);
 	        } else {
 	        	Log.w(TAG, "Container parameters are missing");
 	        }
@@ -243,7 +243,7 @@ public class MapPlugin extends CordovaPlugin {
 			}
 			// The Promise gets the callback and the map's current cache before get is called. A
 			// null from get returns here without resolving the callback.
-			if (returnResult != null && returnResult instanceof Promise) {
+			if (returnResult instanceof Promise) {
 				Log.d(TAG, "Promise returnResult is a Promise");
 				Promise promiseResult = (Promise) returnResult;
 				
@@ -343,7 +343,7 @@ public class MapPlugin extends CordovaPlugin {
 			if (cache != null) {
 				try {
 					resultObject.put("cache", cache);
-					resultObject.put("string", (String) returnResult);
+					resultObject.put("string", returnResult);
 					callbackContext.success(resultObject);
 				} catch (JSONException e) {
 					Log.w(TAG, "Unable to add cache to result : " + e.getMessage());
