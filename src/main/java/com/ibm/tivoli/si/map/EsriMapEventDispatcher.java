@@ -174,7 +174,7 @@ public class EsriMapEventDispatcher {
 				Point mapPoint = mMapView.toMapPoint(x, y);
 				Point pointClicked = (Point) GeometryEngine.project(mapPoint,
 						mMapView.getSpatialReference(),
-						SpatialReference.create(4326));
+						SpatialReference.create(SpatialReference.WKID_WGS84));
 				// Every id from getLayers is cast to GraphicsLayer.
 				Long[] mapLayers = mMap.getLayers();
 

@@ -76,16 +76,16 @@ public class MapProperties {
 	 */
 	public String getUserName(){
 
-		String _green = null;
+		String userName = null;
 		try {
-			_green = this.getJObject()
+			userName = this.getJObject()
 					 .getJSONObject("si.map.esri.username")
 					 .getJSONObject("json")
 					 .getString("propertyValue");
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
         }
-		return _green;
+		return userName;
 	}
 	
 	/**
@@ -94,16 +94,16 @@ public class MapProperties {
 	 */
 	public String getUserPwd(){
 
-		String _green = null;
+		String userPwd = null;
 		try {
-			_green = this.getJObject()
+			userPwd = this.getJObject()
 					 .getJSONObject("si.map.esri.password")
 					 .getJSONObject("json")
 					 .getString("propertyValue");
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
         }
-		return _green;
+		return userPwd;
 	}
 
 	
@@ -113,16 +113,16 @@ public class MapProperties {
 	 */
 	public String getEsriRouteService(){
 
-		String _green = null;
+		String routeService = null;
 		try {
-			_green = this.getJObject()
+			routeService = this.getJObject()
 					 .getJSONObject("si.map.esri.routeService")
 					 .getJSONObject("json")
 					 .getString("propertyValue");
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
         }
-		return _green;
+		return routeService;
 	}
 
 	/**
@@ -173,16 +173,16 @@ public class MapProperties {
 	 */
 	public String getToken(){
 
-		String _green = null;
+		String token = null;
 		try {
-			_green = this.getJObject()
+			token = this.getJObject()
 					 .getJSONObject("si.map.esri.token")
 					 .getJSONObject("json")
 					 .getString("propertyValue");
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
         }
-		return _green;
+		return token;
 	}
 	
 	/**

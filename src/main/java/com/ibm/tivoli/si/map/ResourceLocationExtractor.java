@@ -28,7 +28,7 @@ public class ResourceLocationExtractor {
 	}
 	
 	
-	public LocalizedResource[] getLocalizedResources(JSONArray resources, int max) {
+	public LocalizedResource[] getLocalizedResources(JSONArray resources, int index) {
 	       List<LocalizedResource> markers = new ArrayList<LocalizedResource>();
 	       
 	       try {
@@ -39,12 +39,12 @@ public class ResourceLocationExtractor {
     		   int i = 0;
     		   
     		   // A non-negative value selects only the resource at that index
-    		   if (max >= 0) {
-    			   i = max;
-    			   length = max+1;
+    		   if (index >= 0) {
+    			   i = index;
+    			   length = index+1;
     		   } 
     		   
-    		   for (i = i; i < length; i++) {
+    		   for (; i < length; i++) {
     			   jsonRes = resources.getJSONObject(i);
 		       	   if (!jsonRes.has(yPositionAttribute) 
 		       			   || !jsonRes.has(xPositionAttribute) 

@@ -139,11 +139,11 @@ public class Cache<T> {
 	}
 	
 	private void removeOldestEntry() {	
-		Calendar oneSecAgo = Calendar.getInstance();
-		oneSecAgo.setTime(new Date());
-		oneSecAgo.add(Calendar.SECOND, 1);
+		Calendar oneSecLater = Calendar.getInstance();
+		oneSecLater.setTime(new Date());
+		oneSecLater.add(Calendar.SECOND, 1);
 		
-		Date oldestDate = oneSecAgo.getTime();
+		Date oldestDate = oneSecLater.getTime();
 		T oldestValue = null;
 		
 		for (Map.Entry<T, Date> entry : cache.entrySet()) {

@@ -30,7 +30,7 @@ public class GenericMapDataSerializer implements MapDataSerializer {
 				ObjectOutputStream oos = new ObjectOutputStream(bos);		
 	        	oos.writeObject(object);		   
 	        	oos.flush();	     
-	        	obj.put(Integer.toString(i++), Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT).toString());
+	        	obj.put(Integer.toString(i++), Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT));
 	        	
 	        	bos.close();
 	        	oos.close();

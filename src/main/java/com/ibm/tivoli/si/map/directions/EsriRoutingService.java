@@ -122,15 +122,15 @@ public class EsriRoutingService {
             // A new task is created on every call, so setter changes apply from the next call.
             RouteTask solveTask = RouteTask.createOnlineRouteTask(routingServiceUrl, userCredentials);
             RouteParameters routeParams = solveTask.retrieveDefaultRouteTaskParameters();
-            NAFeaturesAsFeature rfaf = new NAFeaturesAsFeature();
+            NAFeaturesAsFeature stopFeatures = new NAFeaturesAsFeature();
             // Stops are sent in markerGraphics order, and DirectionsParser maps legs back to
             // graphics by that same index.
-            rfaf.setFeatures(markerGraphics);
-            rfaf.setCompressedRequest(true);
+            stopFeatures.setFeatures(markerGraphics);
+            stopFeatures.setCompressedRequest(true);
 
             // locale.toString() gives forms like "en_US" for Locale.US.
             routeParams.setDirectionsLanguage(locale.toString());
-            routeParams.setStops(rfaf);
+            routeParams.setStops(stopFeatures);
             routeParams.setReturnStops(true);
             routeParams.setReturnRoutes(true);
             routeParams.setDirectionsLengthUnit(unit);

@@ -74,7 +74,7 @@ public class EsriWorkOfflineDirections extends WorkOfflineDirections {
     public JSONObject getDirectionsToCache(JSONArray mapData, SpatialReference mapSpatialReference) {
         // WKID 4326 is WGS 84 longitude/latitude, and resource points are projected from the map's
         // reference into it.
-        SpatialReference spatialReference = SpatialReference.create(4326);
+        SpatialReference spatialReference = SpatialReference.create(SpatialReference.WKID_WGS84);
 
         // setMapProperties must have been called with a non-empty route service URL.
         if (mapProperties == null || mapProperties.getEsriRouteService() == null

@@ -40,7 +40,7 @@ public class JsonUtils {
                 try {
                     // A get/is method that takes arguments throws IllegalArgumentException here
                     // and is logged and skipped.
-                    Object invokationResult = method.invoke(object, (Object[]) null);
+                    Object invokationResult = method.invoke(object);
 
                     // Null results are left out of the object rather than written as JSON null.
                     if (invokationResult != null) {
@@ -148,18 +148,18 @@ public class JsonUtils {
     public static JSONObject convertPrimitiveArrayToJsonObject(Object array){
         if (array == null) return null;
 
-        JSONObject JsonObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
 
         try{
             // A non-finite number makes put throw. The loop then stops, and the entries added
             // before it are kept.
             for (int i = 0; i < Array.getLength(array); i++) {
                 Object element = Array.get(array, i);
-                JsonObject.put(String.valueOf(i), element);
+                jsonObject.put(String.valueOf(i), element);
             }
         }catch ( JSONException e){
             Log.e(TAG, e.getMessage());
         }
-        return JsonObject;
+        return jsonObject;
     }
 }
