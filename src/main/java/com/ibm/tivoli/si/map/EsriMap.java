@@ -142,7 +142,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		if (mMap != null) {
 			mapSpatialReference = mMap.getDefaultSpatialReference();
 		}
-		externalSpatialReference = SpatialReference.create(4326);
+		externalSpatialReference = SpatialReference.create(SpatialReference.WKID_WGS84);
 		setMapType(MapType.esri);
 		// The routing service is built for the map reference and is rebuilt wherever that
 		// reference changes.
@@ -158,8 +158,8 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 	 */
 	private void setupLocale() {
 		this.locale = Locale.getDefault();
-		String getDirections = this.locale.getCountry();
-		if (getDirections.equals("US") || getDirections.equals("LR") || getDirections.equals("MM")) {
+		String country = this.locale.getCountry();
+		if (country.equals("US") || country.equals("LR") || country.equals("MM")) {
 			this.lengthUnit = DirectionsLengthUnit.MILES;
 		} else {
 			this.lengthUnit = DirectionsLengthUnit.KILOMETERS;
@@ -190,55 +190,53 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 
 	private void createMarkerModels() {
 
-		Drawable criticalDrawable;
+		Drawable markerDrawable;
 
-		int criticalImageId = context.getResources().getIdentifier("map_wo_default", "drawable", context.getPackageName());
-		criticalDrawable = (Drawable) returnDrawableForDesiredDensity(criticalImageId);
+		int markerImageId = context.getResources().getIdentifier("map_wo_default", "drawable", context.getPackageName());
+		markerDrawable = returnDrawableForDesiredDensity(markerImageId);
 		markerModel = new MarkerModel(new MarkerAnchor(0.5f, 1), "map_wo_default", 19,
-				criticalDrawable.getMinimumWidth(), criticalDrawable.getMinimumHeight());
+				markerDrawable.getMinimumWidth(), markerDrawable.getMinimumHeight());
 
-		criticalImageId = context.getResources().getIdentifier("map_wo_default_selected", "drawable", context.getPackageName());
-		criticalDrawable = (Drawable) returnDrawableForDesiredDensity(criticalImageId);
+		markerImageId = context.getResources().getIdentifier("map_wo_default_selected", "drawable", context.getPackageName());
+		markerDrawable = returnDrawableForDesiredDensity(markerImageId);
 		selectedMarkerModel = new MarkerModel(new MarkerAnchor(0.5f, 1), "map_wo_default_selected", 19,
-				criticalDrawable.getMinimumWidth(), criticalDrawable.getMinimumHeight());
+				markerDrawable.getMinimumWidth(), markerDrawable.getMinimumHeight());
 
 		int gpsImageId = context.getResources().getIdentifier("map_current_location", "drawable", context.getPackageName());
-		criticalDrawable = (Drawable) returnDrawableForDesiredDensity(gpsImageId);
-		gpsMarkerModel = new MarkerModel(new MarkerAnchor(0.5f, 0.5f), "map_current_location", 0, criticalDrawable.getMinimumWidth(),
-				criticalDrawable.getMinimumHeight());
+		markerDrawable = returnDrawableForDesiredDensity(gpsImageId);
+		gpsMarkerModel = new MarkerModel(new MarkerAnchor(0.5f, 0.5f), "map_current_location", 0, markerDrawable.getMinimumWidth(),
+				markerDrawable.getMinimumHeight());
 
 	}
 
 	@SuppressLint("NewApi")
 	private Drawable returnDrawableForDesiredDensity(int imageResource) {
 
-		int displayDensity, densityApi1, densityApi15;
+		int displayDensity;
 		Display display;
-		DisplayMetrics displayMetricsHDPI;
-		Drawable returnDrawabler = null;
+		DisplayMetrics displayMetrics;
+		Drawable drawable;
 
-		displayMetricsHDPI = new DisplayMetrics();
+		displayMetrics = new DisplayMetrics();
 		display = ((Activity) context).getWindowManager().getDefaultDisplay();
 
-		display.getMetrics(displayMetricsHDPI);
-		densityApi1 = displayMetricsHDPI.densityDpi;
-		densityApi15 = 160;
+		display.getMetrics(displayMetrics);
 
 		// Only a 120 dpi display keeps its own density. Every other display loads the 160 dpi
 		// variant, so marker pixel sizes do not follow screen density there.
-		if (displayMetricsHDPI.densityDpi != 120) {
-			displayDensity = densityApi15;
+		if (displayMetrics.densityDpi != DisplayMetrics.DENSITY_LOW) {
+			displayDensity = DisplayMetrics.DENSITY_MEDIUM;
 		} else {
-			displayDensity = densityApi1;
+			displayDensity = displayMetrics.densityDpi;
 		}
 		// getDrawableForDensity needs API 15; older releases load the default variant.
-		if (Build.VERSION.SDK_INT >= 15) {
-			returnDrawabler = context.getResources().getDrawableForDensity(imageResource, displayDensity);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+			drawable = context.getResources().getDrawableForDensity(imageResource, displayDensity);
 		} else {
-			returnDrawabler = context.getResources().getDrawable(imageResource);
+			drawable = context.getResources().getDrawable(imageResource);
 		}
 
-		return returnDrawabler;
+		return drawable;
 	}
 
 	private void loadSpecificParameters(JSONObject jsonSpecificParameters) throws NativeException {
@@ -284,16 +282,16 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 	}
 
 	@Override
-	public void setProviderUrl(String tokenUrl) {
+	public void setProviderUrl(String providerUrl) {
 
-		if (tokenUrl == null) {
+		if (providerUrl == null) {
 			return;
 		}
-		if (tokenUrl.equals(this.providerUrl)) {
+		if (providerUrl.equals(this.providerUrl)) {
 			return;
 		}
 
-		this.providerUrl = tokenUrl;
+		this.providerUrl = providerUrl;
 	}
 
 	@Override
@@ -427,8 +425,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 			JSONObject cache = new JSONObject();
 			cache.put(CACHEID, cacheId);
 
-			JSONObject dataJsonObject;
-			dataJsonObject = new JSONObject();
+			JSONObject dataJsonObject = new JSONObject();
 			GenericMapDataSerializer serializer = new GenericMapDataSerializer();
 			int[] uids = layer.getGraphicIDs();
 			if (uids == null) {
@@ -514,8 +511,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 						if (point != null) {
 
 							if (attributes != null) {
-								PictureMarkerSymbol markerSymbol = null;
-								markerSymbol = new PictureMarkerSymbol(getMarker(markerModel, (String) attributes[i].get("label")));
+								PictureMarkerSymbol markerSymbol = new PictureMarkerSymbol(getMarker(markerModel, (String) attributes[i].get("label")));
 								adjustMarkerAnchor(markerSymbol);
 								Graphic graphic = new Graphic(point, markerSymbol, attributes[i], (Integer) attributes[i].get("drawOrder"));
 								uids[i] = layer.addGraphic(graphic);
@@ -527,8 +523,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 								
 								reviewExtend(point);
 							} else {
-								PictureMarkerSymbol markerSymbol = null;
-								markerSymbol = new PictureMarkerSymbol(getMarker(markerModel, "?"));
+								PictureMarkerSymbol markerSymbol = new PictureMarkerSymbol(getMarker(markerModel, "?"));
 								adjustMarkerAnchor(markerSymbol);
 								uids[i] = layer.addGraphic(new Graphic(point, markerSymbol));
 							}
@@ -611,15 +606,15 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 			for (Object objectFromCache : unserializedGraphics) {
 
 				if (objectFromCache instanceof Directions) {
-					Directions tmpDirections = (Directions) objectFromCache;
-					directions.directions = tmpDirections.directions;
-					directions.ETA = tmpDirections.ETA;
-					directions.language = tmpDirections.language;
+					Directions directionsFromCache = (Directions) objectFromCache;
+					directions.directions = directionsFromCache.directions;
+					directions.ETA = directionsFromCache.ETA;
+					directions.language = directionsFromCache.language;
 					directions.layerId = graphicRouteId;
-					directions.legs = tmpDirections.legs;
-					directions.length = tmpDirections.length;
-					directions.lengthUnit = tmpDirections.lengthUnit;
-					directions.time = tmpDirections.time;
+					directions.legs = directionsFromCache.legs;
+					directions.length = directionsFromCache.length;
+					directions.lengthUnit = directionsFromCache.lengthUnit;
+					directions.time = directionsFromCache.time;
 					break;
 				}
 
@@ -646,8 +641,8 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 
 	@Override
 	public void hideLayers() {
-		Layer[] layer = mMapView.getLayers();
-		for (Layer l : layer) {
+		Layer[] layers = mMapView.getLayers();
+		for (Layer l : layers) {
 			l.setVisible(false);
 		}
 		// The base tile layer stays visible while every overlay, including GPS, is hidden.
@@ -663,9 +658,9 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 	@Override
 	public void showLayers() {
 
-		Layer[] layer = mMapView.getLayers();
-		if (layer != null) {
-			for (Layer l : layer) {
+		Layer[] layers = mMapView.getLayers();
+		if (layers != null) {
+			for (Layer l : layers) {
 				l.setVisible(true);
 			}
 		}
@@ -751,8 +746,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 
 						Log.d(TAG, "GPS position found (latitude: " + y + ", longitude: " + x + "). Creating a marker...");
 
-						PictureMarkerSymbol markerSymbol = null;
-						markerSymbol = new PictureMarkerSymbol(getMarker(gpsMarkerModel, null));
+						PictureMarkerSymbol markerSymbol = new PictureMarkerSymbol(getMarker(gpsMarkerModel, null));
 
 						markerAttributes.put("encodedPNG", getEncodedPNG(((BitmapDrawable) markerSymbol.getDrawable()).getBitmap()));
 						Graphic markerGraphic = new Graphic(projectedPoint, markerSymbol, markerAttributes, i);
@@ -856,13 +850,11 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 				Point markerPoint = (Point) marker.getGeometry();
 				markerPoint = (Point) GeometryEngine.project(markerPoint, mapSpatialReference, externalSpatialReference);
 				StopGraphic markerSG = new StopGraphic(markerPoint, markerAttributes);
-				StopGraphic[] stopGraphics1 = new StopGraphic[] { gpsSG, markerSG };
+				StopGraphic[] stopGraphics = new StopGraphic[] { gpsSG, markerSG };
 
 				try {
 
-					RouteResult routingResult = null;
-
-					routingResult = getRoutingResults(stopGraphics1, locale, lengthUnit);
+					RouteResult routingResult = getRoutingResults(stopGraphics, locale, lengthUnit);
 
 					if (routingResult == null || routingResult.getRoutes() == null) {
 						Log.w(TAG, "Unable to retrieve GPS to first marker leg");
@@ -872,15 +864,15 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 					}
 					if (routingResult.getRoutes().size() > 0) {
 						Route route = routingResult.getRoutes().get(0);
-						Directions tmpDirections = DirectionsParser.parseEsri(route, stopGraphics1, id, locale.getLanguage(), lengthUnit.name(),
+						Directions gpsLegDirections = DirectionsParser.parseEsri(route, stopGraphics, id, locale.getLanguage(), lengthUnit.name(),
 								currentLocationMessage);
 						gpsRouteEnvelope = route.getEnvelope();
 
-						if (tmpDirections.legs.length > 0 && cachedDirections != null) {
+						if (gpsLegDirections.legs.length > 0 && cachedDirections != null) {
 
 							// Prepend the GPS leg to the cached directions legs
 
-							DirectionsLeg firstLegFromGPS = tmpDirections.legs[0];
+							DirectionsLeg firstLegFromGPS = gpsLegDirections.legs[0];
 							// A GPS leg prepended before, from an earlier position, is taken off first.
 							if (gpsDirections != null && cachedDirections.legs.length > 0 && cachedDirections.legs[0] == gpsDirections.legs[0]) {
 								cachedDirections.legs = Arrays.copyOfRange(cachedDirections.legs, 1, cachedDirections.legs.length);
@@ -889,7 +881,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 								cachedDirections.length = cachedDirections.length - gpsDirections.length;
 								cachedDirections.time = cachedDirections.time - gpsDirections.time;
 							}
-							gpsDirections = tmpDirections;
+							gpsDirections = gpsLegDirections;
 							// Example: cached directions with 3 legs become 4, with the GPS leg at
 							// index 0. The text is prefixed, and ETA, length and time are summed.
 							DirectionsLeg[] newDirectionsLegs = new DirectionsLeg[cachedDirections.legs.length + 1];
@@ -898,10 +890,10 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 								newDirectionsLegs[i] = cachedDirections.legs[i - 1];
 							}
 							cachedDirections.legs = newDirectionsLegs;
-							cachedDirections.directions = (tmpDirections.directions + cachedDirections.directions);
-							cachedDirections.ETA = cachedDirections.ETA + tmpDirections.ETA;
-							cachedDirections.length = cachedDirections.length + tmpDirections.length;
-							cachedDirections.time = cachedDirections.time + tmpDirections.time;
+							cachedDirections.directions = (gpsLegDirections.directions + cachedDirections.directions);
+							cachedDirections.ETA = cachedDirections.ETA + gpsLegDirections.ETA;
+							cachedDirections.length = cachedDirections.length + gpsLegDirections.length;
+							cachedDirections.time = cachedDirections.time + gpsLegDirections.time;
 
 						}
 
@@ -914,9 +906,9 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 							// IDs are collected first and removed afterwards, so the loop never
 							// removes graphics from the layer it is walking.
 							for (int i = 0; i < graphicIDs.length; i++) {
-								Graphic gpsGraphic1 = directionsLayer.getGraphic(directionsLayer.getGraphicIDs()[i]);
+								Graphic graphic = directionsLayer.getGraphic(directionsLayer.getGraphicIDs()[i]);
 
-								if (gpsGraphic1.getAttributes().containsKey("type") && gpsGraphic1.getAttributes().get("type").equals("GPS")) {
+								if (graphic.getAttributes().containsKey("type") && graphic.getAttributes().get("type").equals("GPS")) {
 
 									itemsToRemove.add(directionsLayer.getGraphicIDs()[i]);
 
@@ -934,7 +926,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 						// matches the main route graphic.
 						directionsLayer.addGraphics(new Graphic[] { new Graphic(route.getRouteGraphic().getGeometry(), pathSymbol, attributes, 1) });
 						// The DONE event carries only the new GPS leg, not the merged directions.
-						EsriMap.this.onRouting(new RoutingEvent<>(RoutingEvent.Type.DONE, tmpDirections.legs[0]));
+						EsriMap.this.onRouting(new RoutingEvent<>(RoutingEvent.Type.DONE, gpsLegDirections.legs[0]));
 					}
 
 				} catch (Exception e) {
@@ -946,9 +938,8 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		}.execute(new Object[] { null });
 	}
 
-	private RouteResult getRoutingResults(StopGraphic[] stopGraphics1, Locale locale, DirectionsLengthUnit lengthUnit) {
+	private RouteResult getRoutingResults(StopGraphic[] stopGraphics, Locale locale, DirectionsLengthUnit lengthUnit) {
 
-		RouteResult routingResult;
 		if (mapProperties != null) {
 			Log.d(TAG, "MapProperties, service: " + mapProperties.getEsriRouteService() + " - username: " + mapProperties.getUserName());
 		} else {
@@ -970,9 +961,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 			credentials.setTokenServiceUrl(mapProperties.getTokenService());
 		}
 		routingService.setUserCredentials(credentials);
-		routingResult = routingService.getRoutingResult(stopGraphics1, locale, lengthUnit);
-
-		return routingResult;
+		return routingService.getRoutingResult(stopGraphics, locale, lengthUnit);
 	}
 
 	@Override
@@ -1043,7 +1032,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 	 */
 	private Drawable getMarker(MarkerModel marker, String text) {
 
-		Drawable markerDrawable, markerDrawableRet;
+		Drawable markerDrawable;
 		Paint paint = new Paint();
 		paint.setTextSize(marker.getFontSize());
 
@@ -1051,9 +1040,9 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		paint.setColor(Color.WHITE);
 
 		int markerId = context.getResources().getIdentifier(marker.getImagePath(), "drawable", context.getPackageName());
-		markerDrawable = (Drawable) returnDrawableForDesiredDensity(markerId);
+		markerDrawable = returnDrawableForDesiredDensity(markerId);
 
-		markerDrawable.setBounds(0, 0, (int) markerDrawable.getMinimumWidth(), (int) markerDrawable.getMinimumHeight());
+		markerDrawable.setBounds(0, 0, markerDrawable.getMinimumWidth(), markerDrawable.getMinimumHeight());
 
 		Bitmap bitmap = Bitmap.createBitmap(markerDrawable.getMinimumWidth(), markerDrawable.getMinimumHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -1065,9 +1054,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 			double height = paint.getFontSpacing() + marker.getHeight() / 2 * .1;
 			canvas.drawText(text, xPos, (int) height, paint);
 		}
-		markerDrawableRet = new BitmapDrawable(context.getResources(), bitmap);
-
-		return markerDrawableRet;
+		return new BitmapDrawable(context.getResources(), bitmap);
 	}
 
 	/**
@@ -1075,29 +1062,28 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 	 * seeded from this point.
 	 */
 	private void reviewExtend(Point point) {
-		double _ax, _ay;
-		_ay = point.getY();
-		_ax = point.getX();
+		double x = point.getX();
+		double y = point.getY();
 		if (xmin == 0 && ymin == 0) {
-			xmin = _ax;
-			ymin = _ay;
+			xmin = x;
+			ymin = y;
 		}
 		if (xmax == 0 && ymax == 0) {
-			xmax = _ax;
-			ymax = _ay;
+			xmax = x;
+			ymax = y;
 		}
 
-		if (xmin > _ax) {
-			xmin = _ax;
+		if (xmin > x) {
+			xmin = x;
 		}
-		if (ymin > _ay) {
-			ymin = _ay;
+		if (ymin > y) {
+			ymin = y;
 		}
-		if (xmax < _ax) {
-			xmax = _ax;
+		if (xmax < x) {
+			xmax = x;
 		}
-		if (ymax < _ay) {
-			ymax = _ay;
+		if (ymax < y) {
+			ymax = y;
 		}
 	}
 
@@ -1110,8 +1096,6 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		ymin = minPoint.getY();
 		xmax = maxPoint.getX();
 		ymax = maxPoint.getY();
-		
-		return;
 	}
 	
 	
@@ -1120,9 +1104,9 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		Point maxPoint = (Point) GeometryEngine.project(new Point(xmax, ymax), externalSpatialReference, mapSpatialReference);
 
 		if (mMap.getFullExtent().contains(minPoint) && mMap.getFullExtent().contains(maxPoint)) {
-			Envelope msgeoRectangle = new Envelope(minPoint.getX(), minPoint.getY(), maxPoint.getX(), maxPoint.getY());
-			msgeoRectangle.inflate(msgeoRectangle.getWidth() * .20, msgeoRectangle.getHeight() * .20);
-			mMapView.setExtent(msgeoRectangle);
+			Envelope extent = new Envelope(minPoint.getX(), minPoint.getY(), maxPoint.getX(), maxPoint.getY());
+			extent.inflate(extent.getWidth() * .20, extent.getHeight() * .20);
+			mMapView.setExtent(extent);
 		} else {
 			Log.w(TAG, "Unable to update map extent, xmin/ymin or xmax/ymax out of the map bounds");
 		}
@@ -1576,7 +1560,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		// switching the marker image instead.
 		layer.setSelectionColor(Color.TRANSPARENT);
 
-		int graphicIDs[] = layer.getGraphicIDs();
+		int[] graphicIDs = layer.getGraphicIDs();
 		int uid;
 
 		MarkerInfo mi = null;
@@ -1722,14 +1706,14 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		PictureMarkerSymbol pictureMarkerSymbol = (PictureMarkerSymbol) markerGraphic.getSymbol();
 		if (markerGraphic != null) {
 
-			Point markerMapPoint = mMapView.toScreenPoint((Point) markerGraphic.getGeometry());
+			Point markerScreenPoint = mMapView.toScreenPoint((Point) markerGraphic.getGeometry());
 			Rect markerRect = new Rect(0, 0, (int) pictureMarkerSymbol.getWidth(), (int) pictureMarkerSymbol.getHeight());
-			markerRect.offset((int) (markerMapPoint.getX() - pictureMarkerSymbol.getOffsetX() - pictureMarkerSymbol.getWidth() / 2f),
-					(int) (markerMapPoint.getY() - pictureMarkerSymbol.getOffsetY() - pictureMarkerSymbol.getHeight() / 2f));
+			markerRect.offset((int) (markerScreenPoint.getX() - pictureMarkerSymbol.getOffsetX() - pictureMarkerSymbol.getWidth() / 2f),
+					(int) (markerScreenPoint.getY() - pictureMarkerSymbol.getOffsetY() - pictureMarkerSymbol.getHeight() / 2f));
 
 			// A marker whose rect would start above the top edge is moved up by its height plus
 			// the view's top, so the union below grows the extent upward.
-			if (markerMapPoint.getY() - pictureMarkerSymbol.getOffsetY() - pictureMarkerSymbol.getHeight() / 2f < 0) {
+			if (markerScreenPoint.getY() - pictureMarkerSymbol.getOffsetY() - pictureMarkerSymbol.getHeight() / 2f < 0) {
 				markerRect.offset(0, (int) -pictureMarkerSymbol.getHeight() - mMapView.getTop());
 			}
 
@@ -1763,7 +1747,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		int drawOrder = markerGraphic.getDrawOrder();
 		PictureMarkerSymbol markerSymbol = null;
 
-		Object object = markerGraphic.getAttributeValue("drawOrder");
+		Object savedDrawOrder = markerGraphic.getAttributeValue("drawOrder");
 
 		try {
 			if (selected) {
@@ -1771,7 +1755,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 				// A selected marker is drawn above all others. Its own draw order is saved once in
 				// the "drawOrder" attribute so that deselecting can restore it.
 				drawOrder = Integer.MAX_VALUE;
-				if (object == null) {
+				if (savedDrawOrder == null) {
 					markerAttributes.put("drawOrder", markerGraphic.getDrawOrder());
 				}
 
@@ -1779,8 +1763,8 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 				markerSymbol = new PictureMarkerSymbol(getMarker(markerModel, (String) markerGraphic.getAttributeValue("label")));
 				// Restores the order saved at selection. Without that attribute the graphic keeps
 				// its current draw order.
-				if (object != null) {
-					drawOrder = (Integer) object;
+				if (savedDrawOrder != null) {
+					drawOrder = (Integer) savedDrawOrder;
 				}
 			}
 
@@ -1877,14 +1861,14 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		}
 	}
 
-	private String getPNGStringInfo(String pngEncodig) {
+	private String getPNGStringInfo(String encodedPNG) {
 
 		// Only the first 15 characters are logged; trim affects the length test, not the returned
 		// text.
-		if (pngEncodig != null && pngEncodig.trim().length() >= 15) {
-			return pngEncodig.substring(0, 15);
+		if (encodedPNG != null && encodedPNG.trim().length() >= 15) {
+			return encodedPNG.substring(0, 15);
 		} else {
-			return pngEncodig;
+			return encodedPNG;
 		}
 	}
 
@@ -1892,45 +1876,45 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 	 * Takes and returns [xmin, ymin, xmax, ymax] without changing the input list. A corner of (0,
 	 * 0) counts as unset.
 	 */
-	private ArrayList<Double> reviewExtend(double _x, double _y, ArrayList<Double> extend) {
+	private ArrayList<Double> reviewExtend(double x, double y, ArrayList<Double> extend) {
 
-		double _xmin = ((Double) extend.get(0)).doubleValue();
-		double _ymin = ((Double) extend.get(1)).doubleValue();
+		double minX = extend.get(0);
+		double minY = extend.get(1);
 
-		double _xmax = ((Double) extend.get(2)).doubleValue();
-		double _ymax = ((Double) extend.get(3)).doubleValue();
+		double maxX = extend.get(2);
+		double maxY = extend.get(3);
 
-		if (_xmin == 0 && _ymin == 0) {
-			_xmin = _x;
-			_ymin = _y;
+		if (minX == 0 && minY == 0) {
+			minX = x;
+			minY = y;
 		}
-		if (_xmax == 0 && _ymax == 0) {
-			_xmax = _x;
-			_ymax = _y;
-		}
-
-		if (_xmin > _x) {
-			_xmin = _x;
+		if (maxX == 0 && maxY == 0) {
+			maxX = x;
+			maxY = y;
 		}
 
-		if (_ymin > _y) {
-			_ymin = _y;
+		if (minX > x) {
+			minX = x;
 		}
 
-		if (_xmax < _x) {
-			_xmax = _x;
+		if (minY > y) {
+			minY = y;
 		}
 
-		if (_ymax < _y) {
-			_ymax = _y;
+		if (maxX < x) {
+			maxX = x;
+		}
+
+		if (maxY < y) {
+			maxY = y;
 		}
 
 		ArrayList<Double> returnExtend = new ArrayList<Double>();
 
-		returnExtend.add(Double.valueOf(_xmin));
-		returnExtend.add(Double.valueOf(_ymin));
-		returnExtend.add(Double.valueOf(_xmax));
-		returnExtend.add(Double.valueOf(_ymax));
+		returnExtend.add(Double.valueOf(minX));
+		returnExtend.add(Double.valueOf(minY));
+		returnExtend.add(Double.valueOf(maxX));
+		returnExtend.add(Double.valueOf(maxY));
 
 		return returnExtend;
 	}
@@ -1973,76 +1957,76 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 			if (visibleArea != null) {
 				// Points 0 and 2 of the extent polygon are taken as opposite corners, so the
 				// current zoom is kept and only the centre moves.
-				Envelope ev = new Envelope(visibleArea.getPoint(0).getX(), visibleArea.getPoint(0).getY(), visibleArea.getPoint(2).getX(), visibleArea
+				Envelope extent = new Envelope(visibleArea.getPoint(0).getX(), visibleArea.getPoint(0).getY(), visibleArea.getPoint(2).getX(), visibleArea
 						.getPoint(2).getY());
-				ev.centerAt(currentSelectedPoint);
-				mMapView.setExtent(ev);
+				extent.centerAt(currentSelectedPoint);
+				mMapView.setExtent(extent);
 			}
 		} else if (gpsPoint != null && currentSelectedPoint != null && zoomStatus == Status.FIT) {
 
 			// Zero seeds mark the bounds as unset for reviewExtend, so the two points alone define
 			// the box.
-			ArrayList<Double> order = new ArrayList<Double>();
-			order.add(Double.valueOf(0.0d));
-			order.add(Double.valueOf(0.0d));
-			order.add(Double.valueOf(0.0d));
-			order.add(Double.valueOf(0.0d));
+			ArrayList<Double> bounds = new ArrayList<Double>();
+			bounds.add(Double.valueOf(0.0d));
+			bounds.add(Double.valueOf(0.0d));
+			bounds.add(Double.valueOf(0.0d));
+			bounds.add(Double.valueOf(0.0d));
 
-			order = reviewExtend(gpsPoint.getX(), gpsPoint.getY(), order);
-			order = reviewExtend(currentSelectedPoint.getX(), currentSelectedPoint.getY(), order);
+			bounds = reviewExtend(gpsPoint.getX(), gpsPoint.getY(), bounds);
+			bounds = reviewExtend(currentSelectedPoint.getX(), currentSelectedPoint.getY(), bounds);
 
-			Point minPoint = new Point(order.get(0).doubleValue(), order.get(1).doubleValue());
-			Point maxPoint = new Point(order.get(2).doubleValue(), order.get(3).doubleValue());
+			Point minPoint = new Point(bounds.get(0).doubleValue(), bounds.get(1).doubleValue());
+			Point maxPoint = new Point(bounds.get(2).doubleValue(), bounds.get(3).doubleValue());
 
-			Envelope msgeoRectangle = new Envelope(minPoint.getX(), minPoint.getY(), maxPoint.getX(), maxPoint.getY());
+			Envelope extent = new Envelope(minPoint.getX(), minPoint.getY(), maxPoint.getX(), maxPoint.getY());
 			// Inflated by 20% of its width and height, e.g. 200 and 120 for a 1000 x 600 box.
-			msgeoRectangle.inflate(msgeoRectangle.getWidth() * .20, msgeoRectangle.getHeight() * .20);
-			mMapView.setExtent(msgeoRectangle);
+			extent.inflate(extent.getWidth() * .20, extent.getHeight() * .20);
+			mMapView.setExtent(extent);
 
 		} else if (zoomStatus == Status.FITALL) {
 
-			Envelope virtualMsgeoRectangle = expandExtentViewUsingRouteEnvelope(routeEnvelope);
+			Envelope virtualExtent = expandExtentViewUsingRouteEnvelope(routeEnvelope);
 			// Without a route, the marker bounds, stored in external coordinates, are projected
 			// back into the map reference.
-			if(virtualMsgeoRectangle == null) { // no routeEnvelope, calculate extent
+			if(virtualExtent == null) { // no routeEnvelope, calculate extent
 				Point minPoint = (Point) GeometryEngine.project(new Point(xmin, ymin), externalSpatialReference, mapSpatialReference);
 				Point maxPoint = (Point) GeometryEngine.project(new Point(xmax, ymax), externalSpatialReference, mapSpatialReference);
 
-				virtualMsgeoRectangle = new Envelope(minPoint.getX(), minPoint.getY(), maxPoint.getX(), maxPoint.getY());
+				virtualExtent = new Envelope(minPoint.getX(), minPoint.getY(), maxPoint.getX(), maxPoint.getY());
 
 				if (gpsPoint != null) {
 					// The GPS point is merged in only when it lies near the markers, so a distant
 					// position does not widen the view.
 					if (!isGpsAway(minPoint.getX(), minPoint.getY(), maxPoint.getX(), maxPoint.getY(), gpsPoint)) {
 
-						ArrayList<Double> order = new ArrayList<Double>();
-						order.add(Double.valueOf(minPoint.getX()));
-						order.add(Double.valueOf(minPoint.getY()));
-						order.add(Double.valueOf(maxPoint.getX()));
-						order.add(Double.valueOf(maxPoint.getY()));
+						ArrayList<Double> bounds = new ArrayList<Double>();
+						bounds.add(Double.valueOf(minPoint.getX()));
+						bounds.add(Double.valueOf(minPoint.getY()));
+						bounds.add(Double.valueOf(maxPoint.getX()));
+						bounds.add(Double.valueOf(maxPoint.getY()));
 
-						order = reviewExtend(gpsPoint.getX(), gpsPoint.getY(), order);
+						bounds = reviewExtend(gpsPoint.getX(), gpsPoint.getY(), bounds);
 
-						Point virtualMinPoint = new Point(order.get(0).doubleValue(), order.get(1).doubleValue());
-						Point virtualMaxPoint = new Point(order.get(2).doubleValue(), order.get(3).doubleValue());
-						virtualMsgeoRectangle = new Envelope(virtualMinPoint.getX(), virtualMinPoint.getY(), virtualMaxPoint.getX(), virtualMaxPoint.getY());
+						Point virtualMinPoint = new Point(bounds.get(0).doubleValue(), bounds.get(1).doubleValue());
+						Point virtualMaxPoint = new Point(bounds.get(2).doubleValue(), bounds.get(3).doubleValue());
+						virtualExtent = new Envelope(virtualMinPoint.getX(), virtualMinPoint.getY(), virtualMaxPoint.getX(), virtualMaxPoint.getY());
 
 					}
 				}
 			} else{
-				Envelope virtualMsgeoRectangleForGPS = expandExtentViewUsingRouteEnvelope(gpsRouteEnvelope); 
+				Envelope virtualExtentForGPS = expandExtentViewUsingRouteEnvelope(gpsRouteEnvelope); 
 			
 				// The GPS leg envelope is merged into the route extent only when the GPS point
 				// lies near that extent.
-				if (gpsPoint != null && virtualMsgeoRectangleForGPS != null) {
-					if (!isGpsAway(virtualMsgeoRectangle.getXMin(), virtualMsgeoRectangle.getYMin(), virtualMsgeoRectangle.getXMax(), virtualMsgeoRectangle.getYMax(), gpsPoint)) {
-						virtualMsgeoRectangle.merge(virtualMsgeoRectangleForGPS);
+				if (gpsPoint != null && virtualExtentForGPS != null) {
+					if (!isGpsAway(virtualExtent.getXMin(), virtualExtent.getYMin(), virtualExtent.getXMax(), virtualExtent.getYMax(), gpsPoint)) {
+						virtualExtent.merge(virtualExtentForGPS);
 					}
 				}
 			}
 
-			virtualMsgeoRectangle.inflate(virtualMsgeoRectangle.getWidth() * .20, virtualMsgeoRectangle.getHeight() * .20);
-			mMapView.setExtent(virtualMsgeoRectangle);
+			virtualExtent.inflate(virtualExtent.getWidth() * .20, virtualExtent.getHeight() * .20);
+			mMapView.setExtent(virtualExtent);
 
 		}
 
@@ -2058,7 +2042,7 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 		double dY = Math.abs(maxY - minY);
 
 		Envelope virtualEnvelope = new Envelope(minX - dX, minY - dY, maxX + dX, maxY + dY);
-		return virtualEnvelope.contains(gps) ? false : true;
+		return !virtualEnvelope.contains(gps);
 	}
 
 	void setZoomStatus(Status status) {
