@@ -93,9 +93,9 @@ public class JSStatusChangedEvent extends JSEvent{
 				catch(IllegalArgumentException e){
 					// An unknown status name is reported as JSEventInvalidJSONException, not
 					// IllegalArgumentException.
-					String mensaje="status ("+data.getString("status")+") cannot be resolved to a JSStatusChangedEvent.STATUS type. ";
-					Log.e(TAG, mensaje + e.getMessage());
-					throw new JSEventInvalidJSONException(mensaje);
+					String message="status ("+data.getString("status")+") cannot be resolved to a JSStatusChangedEvent.STATUS type. ";
+					Log.e(TAG, message + e.getMessage());
+					throw new JSEventInvalidJSONException(message);
 				}
 
 			}

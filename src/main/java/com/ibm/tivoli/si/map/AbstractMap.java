@@ -106,8 +106,8 @@ public abstract class AbstractMap<T extends View> {
 	public abstract void setSpecificParameters(JSONObject specificParameters)
 			throws NativeException;
 
-	public abstract void addLayer(JSONArray locations, String mapTileURL,
-			int renderLayer);
+	public abstract void addLayer(JSONArray locations, String externalLayerId,
+			int locationMode);
 
 	public abstract void hideLayers();
 
@@ -121,15 +121,15 @@ public abstract class AbstractMap<T extends View> {
 
 	public abstract void setGPSLocation(JSONArray properties);
 
-	public abstract MarkerInfo setMarkerSelected(String encodedPNG, JSONObject markerData, boolean modified);
+	public abstract MarkerInfo setMarkerSelected(String externalLayerId, JSONObject searchAttributes, boolean centralize);
 
-	public abstract Integer[] getResourceIndexesFromMarkers(String markerIds);
+	public abstract Integer[] getResourceIndexesFromMarkers(String externalLayerId);
 
 	public abstract void sendMapProperties(JSONArray arg);
 	
-	public abstract Promise<Directions> getAllDirections(String transformationOptions);
+	public abstract Promise<Directions> getAllDirections(String externalLayerId);
 	
-	public abstract DirectionsLeg getDirections(String wkt, JSONObject transformationOptions);
+	public abstract DirectionsLeg getDirections(String externalLayerId, JSONObject searchAttributes);
 
 	
 	/**

@@ -1372,15 +1372,15 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 				continue;
 			}
 
-			String label1 = Integer.toString(i + 1);
-			PictureMarkerSymbol symbol1 = new PictureMarkerSymbol(getMarker(markerModel, label1));
-			adjustMarkerAnchor(symbol1);
-			leg.originEncodedPNG = getEncodedPNG(((BitmapDrawable) symbol1.getDrawable()).getBitmap());
+			String originLabel = Integer.toString(i + 1);
+			PictureMarkerSymbol originSymbol = new PictureMarkerSymbol(getMarker(markerModel, originLabel));
+			adjustMarkerAnchor(originSymbol);
+			leg.originEncodedPNG = getEncodedPNG(((BitmapDrawable) originSymbol.getDrawable()).getBitmap());
 
-			String label2 = Integer.toString(i + 2);
-			PictureMarkerSymbol symbol2 = new PictureMarkerSymbol(getMarker(markerModel, label2));
-			adjustMarkerAnchor(symbol2);
-			leg.destinationEncodedPNG = getEncodedPNG(((BitmapDrawable) symbol2.getDrawable()).getBitmap());
+			String destinationLabel = Integer.toString(i + 2);
+			PictureMarkerSymbol destinationSymbol = new PictureMarkerSymbol(getMarker(markerModel, destinationLabel));
+			adjustMarkerAnchor(destinationSymbol);
+			leg.destinationEncodedPNG = getEncodedPNG(((BitmapDrawable) destinationSymbol.getDrawable()).getBitmap());
 		}
 
 	}
@@ -1500,9 +1500,9 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 					// Values are compared as strings, so a search value of 5 matches an attribute
 					// "5". A key missing from the graphic never counts, even though both sides
 					// would print as "null".
-					String value = String.valueOf(attrs.get(key));
-					String value2 = searchAttributes.get(key).toString();
-					if (attrs.containsKey(key) && value.equals(value2)) {
+					String attributeValue = String.valueOf(attrs.get(key));
+					String searchValue = searchAttributes.get(key).toString();
+					if (attrs.containsKey(key) && attributeValue.equals(searchValue)) {
 						nFound++;
 					}
 				} catch (JSONException e) {
@@ -1655,9 +1655,9 @@ public class EsriMap extends AbstractMap<MapView> implements OnStatusChangedList
 				while (entries.hasNext()) {
 					key = entries.next();
 					try {
-						String value = String.valueOf(attrs.get(key));
-						String value2 = searchAttributes.get(key).toString();
-						if (attrs.containsKey(key) && value.equals(value2)) {
+						String attributeValue = String.valueOf(attrs.get(key));
+						String searchValue = searchAttributes.get(key).toString();
+						if (attrs.containsKey(key) && attributeValue.equals(searchValue)) {
 							nFound++;
 						}
 					} catch (JSONException e) {

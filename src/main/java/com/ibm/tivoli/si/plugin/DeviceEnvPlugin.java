@@ -20,13 +20,13 @@ public class DeviceEnvPlugin extends CordovaPlugin
         boolean result = true;
         if( ACTION_SCREENLAYOUT_SIZE.equals(action))
         {
-            String resultOri = getLayout();
-            callbackContext.success(resultOri);
+            String layout = getLayout();
+            callbackContext.success(layout);
         }
         else if( ACTION_SCREEN_DENSITY.equals(action))
         {
-            String resultOri = getScreenDensity();
-            callbackContext.success(resultOri);
+            String density = getScreenDensity();
+            callbackContext.success(density);
         }
         else
         {
