@@ -51,20 +51,25 @@ public class RouteTask {
             line.lineTo((Point) GeometryEngine.project(stop, wgs84, out));
             if (i + 1 < stops.length) {
                 double legKilometers = greatCircleKilometers(stop, (Point) stops[i + 1].getGeometry());
-                Date departure = new Date(start + minutesToMillis(kilometers));
+                Date departure = new Date(start + travelMillis(kilometers));
                 kilometers += legKilometers;
-                Date arrival = new Date(start + minutesToMillis(kilometers));
+                Date arrival = new Date(start + travelMillis(kilometers));
                 double length = miles ? legKilometers / KILOMETERS_PER_MILE : legKilometers;
-                double minutes = legKilometers / SPEED_KILOMETERS_PER_HOUR * 60;
+                double minutes = travelMinutes(legKilometers);
                 directions.add(new RouteDirection(RouteManeuverType.DEPART, "Depart Location " + (i + 1), length, minutes, departure));
                 directions.add(new RouteDirection(RouteManeuverType.STOP, "Arrive at Location " + (i + 2), 0, 0, arrival));
             }
         }
-        Route route = new Route(new Graphic(line, null), line.queryEnvelope(), directions, kilometers, kilometers / SPEED_KILOMETERS_PER_HOUR * 60);
+        Route route = new Route(new Graphic(line, null), line.queryEnvelope(), directions, kilometers, travelMinutes(kilometers));
         return new RouteResult(Collections.singletonList(route));
     }
 
-    private static long minutesToMillis(double kilometers) {
+    /** The time to drive that far at the fixed speed. */
+    private static double travelMinutes(double kilometers) {
+        return kilometers / SPEED_KILOMETERS_PER_HOUR * 60;
+    }
+
+    private static long travelMillis(double kilometers) {
         return (long) (kilometers / SPEED_KILOMETERS_PER_HOUR * 3600000);
     }
 

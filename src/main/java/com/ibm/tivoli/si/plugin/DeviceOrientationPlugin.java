@@ -34,7 +34,7 @@ public class DeviceOrientationPlugin extends CordovaPlugin
 			// Each call replaces the callback and the receiver, so one update goes to the newest
 			// callback.
 			this.orientationCallbackContext = orientationCallbackContext;
-			onDestroy();
+			unregisterOrientationReceiver();
 			result = true;
 			IntentFilter filter = new IntentFilter("android.intent.action.CONFIGURATION_CHANGED");
 			broadcastReceiver = new BroadcastReceiver()
@@ -59,6 +59,10 @@ public class DeviceOrientationPlugin extends CordovaPlugin
 	
 	@Override
 	public void onDestroy() {
+		unregisterOrientationReceiver();
+	}
+
+	private void unregisterOrientationReceiver() {
 		if (broadcastReceiver != null) {
 			cordova.getActivity().unregisterReceiver(broadcastReceiver);
 			broadcastReceiver = null;
